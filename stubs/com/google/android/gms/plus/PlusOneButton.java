@@ -7,7 +7,7 @@ import android.widget.Button;
 
 public class PlusOneButton extends Button {
 
-	String url;
+	public String url;
 
 	public PlusOneButton(Context context, int size, int annotation) {
 		super(context);
