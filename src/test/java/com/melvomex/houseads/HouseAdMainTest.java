@@ -47,7 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 public class HouseAdMainTest {
 
 	static final String RED = "com.melvomex.redgame", GREEN = "com.melvomex.greengame",
-			BLUE = "com.melvomex.bluegame", MISSING = "com.melvomex.missing";
+			BLUE = "com.melvomex.bluegame", MISSING = "com.melvomex.missing",
+			ADS = new File("stubs/ads").toURI().toString();
 	Activity game;
 
 	@Before
@@ -62,7 +63,7 @@ public class HouseAdMainTest {
 		HouseAdMain.AdPackages.clear();
 		HouseAdMain.HashMapIteratorInt = 0;
 		HouseAdMain.canShowAds = false;
-		HouseAdMain.initializeCrossPromo(game, orientation, packages, new File("stubs/ads").toURI().toString());
+		HouseAdMain.initializeCrossPromo(game, orientation, packages, ADS);
 		waitFor(() -> HouseAdMain.canShowAds);
 	}
 
@@ -112,7 +113,7 @@ public class HouseAdMainTest {
 	@Test
 	public void noScreenBeforeLoadingEndsOrWithNothingLoaded() throws Exception {
 		HouseAdMain.canShowAds = false;
-		HouseAdMain.initializeCrossPromo(game, 1, RED, new File("stubs/ads").toURI().toString());
+		HouseAdMain.initializeCrossPromo(game, 1, RED, ADS);
 		for (int i = 0; i < 500 && HouseAdMain.bitmapHashMap.isEmpty(); i++)
 			Thread.sleep(10);
 		HouseAdMain.showCrossPromotion();
