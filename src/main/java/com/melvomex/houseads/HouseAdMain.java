@@ -288,7 +288,9 @@ public class HouseAdMain extends Activity {
 			}
 		}
 
-		// The image map and the order list are reset on each call, so images are fetched again.
+		// The image map, the order list and canShowAds are reset on each call, so images are
+		// fetched again and the screen waits for them.
+		canShowAds = false;
 		bitmapHashMap = new HashMap<String, Bitmap>();
 		// context must be set before getInstalledPackages, which reads it.
 		context = activity;
@@ -495,6 +497,7 @@ public class HouseAdMain extends Activity {
 								+ AdPackages.get(i) + ".png").openStream();
 
 						Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+						in.close();
 						bitmapHashMap.put(AdPackages.get(i), mIcon11);
 						// Keeps the load order beside the map keys, so the map and this list hold
 						// the same packages.
