@@ -62,7 +62,6 @@ public class HouseAdMainTest {
 	void load(int orientation, String packages) throws Exception {
 		HouseAdMain.AdPackages.clear();
 		HouseAdMain.HashMapIteratorInt = 0;
-		HouseAdMain.canShowAds = false;
 		HouseAdMain.initializeCrossPromo(game, orientation, packages, ADS);
 		waitFor(() -> HouseAdMain.canShowAds);
 	}
@@ -112,7 +111,6 @@ public class HouseAdMainTest {
 
 	@Test
 	public void noScreenBeforeLoadingEndsOrWithNothingLoaded() throws Exception {
-		HouseAdMain.canShowAds = false;
 		HouseAdMain.initializeCrossPromo(game, 1, RED, ADS);
 		for (int i = 0; i < 500 && HouseAdMain.bitmapHashMap.isEmpty(); i++)
 			Thread.sleep(10);
