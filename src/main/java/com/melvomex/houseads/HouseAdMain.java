@@ -49,8 +49,8 @@ public class HouseAdMain extends Activity {
 	public static ArrayList<String> AdPackages = new ArrayList<String>();
 	public static int Current_ScreenOrientation;
 	static HashMap<String, Bitmap> bitmapHashMap;
-	static int HashMapIteratorInt = 0;
-	static ArrayList<String> HashmapIteratorArray;
+	static int currentAdIndex = 0;
+	static ArrayList<String> loadedPackages;
 	static SharedPreferences.Editor SharedPrefseditor;
 	static SharedPreferences sharedpreferences;
 	static String mpackage;
@@ -142,18 +142,18 @@ public class HouseAdMain extends Activity {
 		// images, index 3 becomes 0, so each opening of the screen shows the next image in load
 		// order. Assumes at least one image has loaded, which showCrossPromotion checks before
 		// starting this screen.
-		if (HashMapIteratorInt > HashmapIteratorArray.size() - 1) {
-			HashMapIteratorInt = 0;
+		if (currentAdIndex > loadedPackages.size() - 1) {
+			currentAdIndex = 0;
 		}
-		bgImage.setImageBitmap(bitmapHashMap.get(HashmapIteratorArray
-				.get(HashMapIteratorInt)));
+		bgImage.setImageBitmap(bitmapHashMap.get(loadedPackages
+				.get(currentAdIndex)));
 		adCloseButton = (ImageView) findViewById(context.getResources()
 				.getIdentifier("houseadclosebutton", "id",
 						context.getPackageName()));
 		adCloseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Advances the index so the next opening shows a different image.
-				HashMapIteratorInt++;
+				currentAdIndex++;
 				finish();
 				overridePendingTransition(
 						context.getResources().getIdentifier("slide_in_left",
@@ -177,9 +177,9 @@ public class HouseAdMain extends Activity {
 							// the same index used in onCreate. The index then advances so the next
 							// opening shows the next ad.
 							marketLink = Uri.parse("market://details?id="
-									+ HashmapIteratorArray
-											.get(HashMapIteratorInt));
-							HashMapIteratorInt++;
+									+ loadedPackages
+											.get(currentAdIndex));
+							currentAdIndex++;
 
 						}
 					}
@@ -301,7 +301,7 @@ public class HouseAdMain extends Activity {
 			AdPackages.remove(ArrInstalledHomeApps.get(i));
 		}
 
-		HashmapIteratorArray = new ArrayList<String>();
+		loadedPackages = new ArrayList<String>();
 		ImageLoading imgLoading = new ImageLoading();
 		imgLoading.execute("");
 
@@ -501,7 +501,7 @@ public class HouseAdMain extends Activity {
 						bitmapHashMap.put(AdPackages.get(i), mIcon11);
 						// Keeps the load order beside the map keys, so the map and this list hold
 						// the same packages.
-						HashmapIteratorArray.add(AdPackages.get(i));
+						loadedPackages.add(AdPackages.get(i));
 						log("Image Loaded");
 					} catch (Exception e) {
 						log("Error While Fetching Data::" + e.getMessage());

@@ -61,7 +61,7 @@ public class HouseAdMainTest {
 	/** Loads the ads from stubs/ads from a clean slate: the ad state is static. */
 	void load(int orientation, String packages) throws Exception {
 		HouseAdMain.AdPackages.clear();
-		HouseAdMain.HashMapIteratorInt = 0;
+		HouseAdMain.currentAdIndex = 0;
 		HouseAdMain.initializeCrossPromo(game, orientation, packages, ADS);
 		waitFor(() -> HouseAdMain.canShowAds);
 	}
@@ -74,7 +74,7 @@ public class HouseAdMainTest {
 		load(1, RED + "**" + GREEN + "*" + RED + "*" + MISSING + "*" + BLUE);
 		assertTrue(HouseAdMain.canShowAds);
 		assertEquals(List.of(RED, GREEN, MISSING), HouseAdMain.AdPackages);
-		assertEquals(List.of(RED, GREEN), HouseAdMain.HashmapIteratorArray);
+		assertEquals(List.of(RED, GREEN), HouseAdMain.loadedPackages);
 		Bitmap landscape = HouseAdMain.bitmapHashMap.get(RED);
 		assertTrue(landscape.getWidth() > landscape.getHeight());
 	}
