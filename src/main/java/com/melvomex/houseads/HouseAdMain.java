@@ -337,7 +337,7 @@ public class HouseAdMain extends Activity {
 
 	static public void initializeGoogleAnalytics(Activity activity,
 												 String GoogleAnalyticsID, boolean demographics,
-												 boolean enableRemarketing, String remarketingTrackinID) {
+												 boolean enableRemarketing, String remarketingTrackingID) {
 		try {
 			context = activity;
 
@@ -356,9 +356,9 @@ public class HouseAdMain extends Activity {
 
 			// The remarketing ID must be longer than 3 characters. A null ID throws, and the catch
 			// below handles it.
-			if (enableRemarketing && remarketingTrackinID.length() > 3) {
+			if (enableRemarketing && remarketingTrackingID.length() > 3) {
 				AdWordsAutomatedUsageReporter.enableAutomatedUsageReporting(
-						context, remarketingTrackinID);
+						context, remarketingTrackingID);
 				log("Google Tag is Enabled.");
 			} else {
 				log("Google Tag is Disabled.");
@@ -496,9 +496,9 @@ public class HouseAdMain extends Activity {
 						InputStream in = new java.net.URL(imagesLink
 								+ AdPackages.get(i) + ".png").openStream();
 
-						Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+						Bitmap image = BitmapFactory.decodeStream(in);
 						in.close();
-						bitmapHashMap.put(AdPackages.get(i), mIcon11);
+						bitmapHashMap.put(AdPackages.get(i), image);
 						// Keeps the load order beside the map keys, so the map and this list hold
 						// the same packages.
 						loadedPackages.add(AdPackages.get(i));
